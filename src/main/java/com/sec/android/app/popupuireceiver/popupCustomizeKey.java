@@ -1,0 +1,79 @@
+/*
+ * Offers to assign the customizable key. onCreateDialog builds a dialog with a title and a
+ * description; Assign opens the customizable-key settings screen and No closes the popup. Every
+ * path ends by finishing the activity, which only hosts the dialog.
+ */
+package com.sec.android.app.popupuireceiver;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+public class popupCustomizeKey extends Activity implements DialogInterface.OnDismissListener{
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.nitzalert);
+
+        showDialog(3);
+    }
+
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        AlertDialog dlg = null;
+        LayoutInflater factory = LayoutInflater.from(this);
+        // The nitzdlg layout is reused; only its noti_text view gets the description.
+        final View popupEntryView = factory.inflate(R.layout.nitzdlg, null);
+        final View popupView = popupEntryView;
+
+        //Replace text on TextViews
+        int Part1 = R.string.title_customizable_key;
+        int Part2 = R.string.description_customizable_key;
+        int Part3 = R.string.btn_text_assign;
+        int Part4 = R.string.btn_text_no;
+
+        TextView tempView = (TextView) popupView.findViewById(R.id.noti_text);
+        tempView.setText(Part2);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+        .setTitle(Part1).setView(popupView).setCancelable(false).setPositiveButton(Part3,
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        // Open the customizable key settings
+                        Intent intent = new Intent("com.android.settings.CUSTOMIZABLE_KEY_SETTINGS");
+                        startActivity(intent);
+                        // Finishing after startActivity keeps this popup out of the back stack
+                        // beneath the settings screen.
+                        finish();
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
+                    public void onCancel(DialogInterface dlg){
+                        finish();
+                    }
+                });
+        builder.setNegativeButton(Part4, new
+                DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        finish();
+                    }
+                });
+
+        dlg = builder.create();
+        return dlg;
+    }
+
+    public void onDismiss(DialogInterface dialog) {
+
+    }
+
+}
