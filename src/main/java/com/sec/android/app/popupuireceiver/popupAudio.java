@@ -108,7 +108,7 @@ public class popupAudio extends Activity {
         chPlusedName = "hdmi" + ";" + nAudiochannels + ";" + nAudioFormat + ";" + nAudioSampleRate; 
         // Runs on every pause, not only after Done, so leaving the activity any way still reports
         // the current state and channels.
-        mAudioManager.setWiredDeviceConnectionState(AudioSystem.DEVICE_OUT_AUX_DIGITAL, nAudiostate, chPlusedName);
+        mAudioManager.setWiredDeviceConnectionState(AudioSystem.DEVICE_OUT_AUX_DIGITAL, nAudiostate, "", chPlusedName);
         unregisterReceiver(mSaveZoneBR);
     }
     @Override

@@ -26,6 +26,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -80,12 +81,12 @@ public class popupNetworkError extends Activity implements
         Phone phone = PhoneFactory.getDefaultPhone();
         int phoneType = phone.getPhoneType();
         if(phoneType == TelephonyManager.PHONE_TYPE_CDMA){
-            if (phone.IsDomesticRoaming()){
+            if (phone.getServiceState().getDataRoamingType() == ServiceState.ROAMING_TYPE_DOMESTIC){
                 Settings.Secure.putInt(
                         getContentResolver(),
                         "roam_setting_data_domestic",
                         1);
-            } else if (phone.IsInternationalRoaming()){
+            } else if (phone.getServiceState().getDataRoamingType() == ServiceState.ROAMING_TYPE_INTERNATIONAL){
                 Settings.Secure.putInt(
                         getContentResolver(),
                         "roam_setting_data_international",
@@ -205,14 +206,14 @@ public class popupNetworkError extends Activity implements
                     try {
                         // A RemoteException leaves policies null, which the next check treats as
                         // having no policies.
-                        policies = mPolicyMgr.getNetworkPolicies();
+                        policies = mPolicyMgr.getNetworkPolicies(getOpPackageName());
                     } catch (RemoteException e1) {
                         e1.printStackTrace();
                     }
                     if(policies !=null){
                         for ( NetworkPolicy policy : policies) {
                             if (subscriberId.equals(policy.template.getSubscriberId())
-                                    && policy.template.getMatchRule() ==  NetworkTemplate.MATCH_MOBILE_ALL ) {
+                                    && policy.template.getMatchRule() ==  NetworkTemplate.MATCH_MOBILE ) {
                                 exceed = true;
                             }
                         }
@@ -409,8 +410,8 @@ public class popupNetworkError extends Activity implements
                                 else if(popupType==1){
                                 	Log.d("PopupuiReceiver", "Data Connection Fail -> Enable mobile data");
                                     
-                                	ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-                                	cm.setMobileDataEnabled(true);
+                                	TelephonyManager cm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+                                	cm.setDataEnabled(true);
                                 }
                                   
                             } 
