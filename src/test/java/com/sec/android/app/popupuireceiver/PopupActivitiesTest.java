@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceAttributes;
+import android.media.AudioManager;
 import android.media.AudioSystem;
 import android.media.IAudioService;
 import android.net.INetworkPolicyManager;
@@ -42,10 +43,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupActivitiesTest {
-    /** What popupAudio reported to the audio service: device, state, name. Static, as AudioManager keeps the service. */
+    /** What popupAudio reported to the audio service: device, state, name. */
     private static final List<String> reported = new ArrayList<>();
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -114,6 +116,7 @@ public class PopupActivitiesTest {
                     AudioDeviceAttributes device = (AudioDeviceAttributes) args[0];
                     return reported.add(device.getInternalType() + " " + args[1] + " " + device.getName());
                 }));
+        ReflectionHelpers.setStaticField(AudioManager.class, "sService", null); // AudioManager keeps the service it found first
         reported.clear();
     }
 
