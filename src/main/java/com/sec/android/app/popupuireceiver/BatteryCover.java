@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public class BatteryCover extends Activity {
+    private AlertDialog dialog;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,13 +28,14 @@ public class BatteryCover extends Activity {
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                dialog.dismiss();
                 finish();
-                // Returns false so the touch is not consumed; the finish() call alone ends the
+                // Returns false so the touch is not consumed; dismiss() and finish() end the
                 // popup.
                 return false;
             }
         });
-        final AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog = new AlertDialog.Builder(this).create();
         dialog.show();
         // Set after show(), because the AlertDialog installs its own layout when it is first shown
         // and would replace a view set earlier.
@@ -50,6 +53,7 @@ public class BatteryCover extends Activity {
 
     @Override
     public void onUserLeaveHint() {
+        dialog.dismiss();
         finish();
     }
 }

@@ -83,8 +83,8 @@ public class DisableApp extends Activity implements DialogInterface.OnDismissLis
                         Log.d("PopupuiReceiver", "package name : " +package_Name);
                         Log.d("PopupuiReceiver", "state : "+state);
                         // Only a package disabled by the user opens its details screen. For
-                        // enabled, default or otherwise disabled states nothing is started, and
-                        // this handler does not finish the activity.
+                        // enabled, default or otherwise disabled states nothing is started; the
+                        // activity finishes either way.
                         if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER)
                         {
                             Log.d("PopupuiReceiver", "COMPONENT_ENABLED_STATE_DISABLED_USER");
@@ -94,8 +94,8 @@ public class DisableApp extends Activity implements DialogInterface.OnDismissLis
                             // that task stays out of the recent-apps list.
                             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             startActivity(intent2);
-                            finish();
                         }
+                        finish();
                     }
                 });
 

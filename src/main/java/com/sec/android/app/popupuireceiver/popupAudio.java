@@ -4,7 +4,7 @@
  * choice changes the channel count, and onPause builds a descriptor from these fields for
  * setWiredDeviceConnectionState. A receiver active between onResume and onPause closes the
  * activity when HDMI reports state 0. A checked box stores the choice in the hdmi_audio_output
- * setting, and any stored value makes later launches finish.
+ * setting, and any stored value makes later launches finish and report that choice.
  */
 package com.sec.android.app.popupuireceiver;
 
@@ -76,10 +76,12 @@ public class popupAudio extends Activity {
         Log.d("PopupAudio", "onCreate  state : " + nAudiostate + "  channels : " + nAudiochannels +  " nAudioFormat:" + nAudioFormat + " nAudioSampleRate:" +  nAudioSampleRate);
 
         // finish() does not return from onCreate, so the dialog is still requested; the activity
-        // then closes, and onPause reports the values set in onCreateDialog.
+        // then closes, and onPause reports the state set in onCreateDialog with the stored choice.
         if (nDialog != -1)
             finish();
         showDialog(2);
+        if (nDialog == 1)
+            nAudiochannels = 32;
     }
     @Override
     public void onDestroy() {

@@ -94,6 +94,7 @@ public class popupNITZ extends Activity implements
 	        .setTitle(R.string.popup_name)
 	        .setView(popupEntryView)
 	        .setCancelable(false)
+	        .setOnDismissListener(this)
 	        .setPositiveButton(R.string.btn_text_yes, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) {
 		        	

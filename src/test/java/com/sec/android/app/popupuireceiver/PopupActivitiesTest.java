@@ -133,6 +133,8 @@ public class PopupActivitiesTest {
         assertTrue(popup.get().isFinishing());
         popup.pause();
         assertEquals(List.of(AudioSystem.DEVICE_OUT_AUX_DIGITAL + " 1 hdmi;32;16;48000"), reported);
+        open(popupAudio.class, new Intent()).pause();
+        assertEquals(reported.get(0), reported.get(1)); // the stored choice is reported again
     }
 
     @Test
@@ -307,7 +309,7 @@ public class PopupActivitiesTest {
         Activity enabled = open(DisableApp.class, disabledApp("com.example.notes")).get();
         press(AlertDialog.BUTTON_NEGATIVE);
         assertNull(nextStarted());
-        assertFalse(enabled.isFinishing());
+        assertTrue(enabled.isFinishing());
 
         app.getPackageManager().setApplicationEnabledSetting("com.example.notes",
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
