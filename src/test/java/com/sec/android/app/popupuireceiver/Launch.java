@@ -117,11 +117,7 @@ public class Launch {
                         service(INetworkPolicyManager.class, "getNetworkPolicies", args -> new NetworkPolicy[] {policy}));
                 break;
             case "disabled":
-                PackageInfo info = new PackageInfo();
-                info.packageName = w[1];
-                info.applicationInfo = new ApplicationInfo();
-                info.applicationInfo.packageName = w[1];
-                shadowOf(app.getPackageManager()).installPackage(info);
+                install(w[1]);
                 app.getPackageManager().setApplicationEnabledSetting(w[1],
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
                 break;
@@ -260,6 +256,15 @@ public class Launch {
             s.append(' ').append(key).append('=').append(extras.get(key));
         }
         return s.toString();
+    }
+
+    /** Installs an app with nothing in it but its package name. */
+    static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     interface Call { Object answer(Object[] args) throws Exception; }

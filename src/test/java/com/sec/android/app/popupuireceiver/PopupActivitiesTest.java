@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceAttributes;
 import android.media.AudioManager;
@@ -300,11 +298,7 @@ public class PopupActivitiesTest {
 
     @Test
     public void appInfoOpensOnlyForPackageDisabledByUser() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.notes";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        Launch.install("com.example.notes");
 
         Activity enabled = open(DisableApp.class, disabledApp("com.example.notes")).get();
         press(AlertDialog.BUTTON_NEGATIVE);
