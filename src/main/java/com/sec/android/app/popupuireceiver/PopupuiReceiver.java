@@ -58,7 +58,7 @@ public class PopupuiReceiver extends BroadcastReceiver {
      * Used both as the SharedPreferences file name and as the key inside that file; the stored
      * value is the last MCC, and -111 means none.
      */
-    private String MCCvalue = "mccstrcmp";
+    private String MCCkey = "mccstrcmp";
     /**
      * Overwritten from preferences before every read, so the initial value is never used in a
      * comparison.
@@ -82,8 +82,8 @@ public class PopupuiReceiver extends BroadcastReceiver {
                 // Example: a stored 450 and an operator code 45005 give 450, which is equal, so
                 // nothing changes. An operator code 31026 gives 310, so the stored MCC is reset to
                 // -111, and the next MCC_SET_TIME with 450 will show the popup again.
-                SharedPreferences prefs = context.getSharedPreferences(MCCvalue, 0);
-                prevMCCvalue = prefs.getString(MCCvalue, "-111");
+                SharedPreferences prefs = context.getSharedPreferences(MCCkey, Context.MODE_PRIVATE);
+                prevMCCvalue = prefs.getString(MCCkey, "-111");
                 Log.d("PopupuiReceiver", "NETWORK_SET_TIME prevMCCvalue : " + prevMCCvalue);
 
                 String operatorMCC = null;
@@ -99,16 +99,16 @@ public class PopupuiReceiver extends BroadcastReceiver {
                 }
 
                 if (prevMCCvalue.equals(operatorMCC)) {
-                    Log.d("PopupuiReceiver", "SAME to prevMCCvalue : " + MCCvalue); //do not display
+                    Log.d("PopupuiReceiver", "SAME to prevMCCvalue : " + MCCkey); //do not display
                } else if (!prevMCCvalue.equals(operatorMCC)) {
                     // Clears any sticky forexit.action.NITZPOPUP left by an earlier NITZ_SET_TIME,
                     // so receivers registered afterwards no longer get it.
                     context.removeStickyBroadcast(new Intent("forexit.action.NITZPOPUP"));
-                    SharedPreferences prefsSave = context.getSharedPreferences(MCCvalue, 0);
-                    SharedPreferences.Editor Newed = prefsSave.edit();
-                    Newed.putString(MCCvalue, "-111");
-                    Newed.commit();
-                    Log.d("PopupuiReceiver", "MCC init : " + MCCvalue);
+                    SharedPreferences prefsSave = context.getSharedPreferences(MCCkey, Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefsSave.edit();
+                    editor.putString(MCCkey, "-111");
+                    editor.commit();
+                    Log.d("PopupuiReceiver", "MCC init : " + MCCkey);
                 }
             } catch(Exception e) {}
         }
@@ -118,9 +118,9 @@ public class PopupuiReceiver extends BroadcastReceiver {
                 // Removes the sticky copy of this broadcast so it is not redelivered to later
                 // registrants.
                 context.removeStickyBroadcast(new Intent("android.intent.action.MCC_SET_TIME"));
-                SharedPreferences prefs = context.getSharedPreferences(MCCvalue, 0);
+                SharedPreferences prefs = context.getSharedPreferences(MCCkey, Context.MODE_PRIVATE);
 
-                prevMCCvalue = prefs.getString(MCCvalue, "-111");
+                prevMCCvalue = prefs.getString(MCCkey, "-111");
                 Log.d("PopupuiReceiver", "ACTION_MCC_SET_TIME prevMCCvalue" + prevMCCvalue);
                 /* read MCC value */
                 currentMCCvalue = intent.getStringExtra("MCC");
@@ -134,10 +134,10 @@ public class PopupuiReceiver extends BroadcastReceiver {
                 } else if (!prevMCCvalue.equals(currentMCCvalue)) {
                     /* Display Popup */
                     context.removeStickyBroadcast(new Intent("forexit.action.NITZPOPUP"));
-                    SharedPreferences prefsSave = context.getSharedPreferences(MCCvalue, 0);
-                    SharedPreferences.Editor Newed = prefsSave.edit();
-                    Newed.putString(MCCvalue, currentMCCvalue);
-                    Newed.commit();
+                    SharedPreferences prefsSave = context.getSharedPreferences(MCCkey, Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefsSave.edit();
+                    editor.putString(MCCkey, currentMCCvalue);
+                    editor.commit();
                     // The popup is skipped when the CSC flag disables the manual-time guide, but
                     // the new MCC has already been stored.
                     if (!CscFeature.getInstance().getEnableStatus("CscFeature_Common_DisableManualTimeGuidePopup")){

@@ -31,7 +31,7 @@ public class popupNITZ extends Activity implements
 	/**
 	 * Used both as the shared-preferences file name and as the key that the No button writes.
 	 */
-	private String  MCCvalue = "mccstrcmp";
+	private String  MCCkey = "mccstrcmp";
 	
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -135,12 +135,12 @@ public class popupNITZ extends Activity implements
 		    .setNegativeButton(R.string.btn_text_no, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) {
 		        try {
-		        	// Declining stores -111 under the key MCCvalue in the preferences file of the
+		        	// Declining stores -111 under the key MCCkey in the preferences file of the
 		        	// same name. commit() writes synchronously, before the receiver is
 		        	// unregistered and the activity finishes.
-		        	SharedPreferences initToMCC = getSharedPreferences(MCCvalue,0);
+		        	SharedPreferences initToMCC = getSharedPreferences(MCCkey, MODE_PRIVATE);
 					SharedPreferences.Editor initToMCCedit = initToMCC.edit();
-					initToMCCedit.putString(MCCvalue, "-111");
+					initToMCCedit.putString(MCCkey, "-111");
 					initToMCCedit.commit(); 
 		        	
 			    	Log.d("PopupuiReceiver", "popupNITZ.java: cancel button");
