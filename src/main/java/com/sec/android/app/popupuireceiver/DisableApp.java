@@ -43,17 +43,15 @@ public class DisableApp extends Activity implements DialogInterface.OnDismissLis
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        AlertDialog dlg = null;
         LayoutInflater factory = LayoutInflater.from(this);
         // Reuses the no_network layout; its checkbox and extra text are hidden below, so only the
         // message row shows.
-        final View popupEntryView = factory.inflate(R.layout.no_network, null);
-        final View noNetworkView = popupEntryView;
+        final View noNetworkView = factory.inflate(R.layout.no_network, null);
 
         //Replace text on TextViews
-        String Part1 = getResources().getString(R.string.disabled_app);
-        int Part2 = R.string.btn_text_yes;
-        int Part3 = R.string.open_app_info;
+        String title = getResources().getString(R.string.disabled_app);
+        int yesText = R.string.btn_text_yes;
+        int appInfoText = R.string.open_app_info;
 
         CheckBox networkCheckbox = (CheckBox) noNetworkView.findViewById(R.id.skip);
         networkCheckbox.setVisibility(View.GONE);
@@ -66,14 +64,14 @@ public class DisableApp extends Activity implements DialogInterface.OnDismissLis
         msg.setText(package_Name +" " +permissionMsg);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        .setTitle(Part1).setView(noNetworkView).setCancelable(false).setPositiveButton(Part2,
+        .setTitle(title).setView(noNetworkView).setCancelable(false).setPositiveButton(yesText,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Log.d("PopupuiReceiver", "click cancel");
                         finish();
                     }
                 });
-        builder.setNegativeButton(Part3, new
+        builder.setNegativeButton(appInfoText, new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         PackageManager mpm = getPackageManager();
@@ -99,8 +97,7 @@ public class DisableApp extends Activity implements DialogInterface.OnDismissLis
                     }
                 });
 
-                dlg = builder.create();
-                return dlg;
+                return builder.create();
     }
 
     @Override

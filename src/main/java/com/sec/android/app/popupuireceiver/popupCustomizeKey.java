@@ -30,23 +30,21 @@ public class popupCustomizeKey extends Activity implements DialogInterface.OnDis
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        AlertDialog dlg = null;
         LayoutInflater factory = LayoutInflater.from(this);
         // The nitzdlg layout is reused; only its noti_text view gets the description.
-        final View popupEntryView = factory.inflate(R.layout.nitzdlg, null);
-        final View popupView = popupEntryView;
+        final View popupView = factory.inflate(R.layout.nitzdlg, null);
 
         //Replace text on TextViews
-        int Part1 = R.string.title_customizable_key;
-        int Part2 = R.string.description_customizable_key;
-        int Part3 = R.string.btn_text_assign;
-        int Part4 = R.string.btn_text_no;
+        int title = R.string.title_customizable_key;
+        int description = R.string.description_customizable_key;
+        int assignText = R.string.btn_text_assign;
+        int noText = R.string.btn_text_no;
 
-        TextView tempView = (TextView) popupView.findViewById(R.id.noti_text);
-        tempView.setText(Part2);
+        TextView descriptionView = (TextView) popupView.findViewById(R.id.noti_text);
+        descriptionView.setText(description);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        .setTitle(Part1).setView(popupView).setCancelable(false).setPositiveButton(Part3,
+        .setTitle(title).setView(popupView).setCancelable(false).setPositiveButton(assignText,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Open the customizable key settings
@@ -61,15 +59,14 @@ public class popupCustomizeKey extends Activity implements DialogInterface.OnDis
                         finish();
                     }
                 });
-        builder.setNegativeButton(Part4, new
+        builder.setNegativeButton(noText, new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         finish();
                     }
                 });
 
-        dlg = builder.create();
-        return dlg;
+        return builder.create();
     }
 
     public void onDismiss(DialogInterface dialog) {
