@@ -46,7 +46,7 @@ public class popupAudio extends Activity {
      * nAudiostate is updated before finish(), so the onPause that follows reports the
      * disconnection.
      */
-    BroadcastReceiver mSaveZoneBR = new BroadcastReceiver() {
+    BroadcastReceiver mHdmiAudioReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.intent.action.ACTION_HDMI_AUDIO_CH_POPUP")) {
@@ -65,9 +65,9 @@ public class popupAudio extends Activity {
         setContentView(R.layout.audioalert);
 
         // -1 means no choice is stored; 0 or 1 means one was saved with the checkbox.
-        int nDialog = Settings.System.getInt(getContentResolver(), "hdmi_audio_output", -1);
+        int nAudioOutput = Settings.System.getInt(getContentResolver(), "hdmi_audio_output", -1);
         mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        Log.d("PopupAudio", "System.getInt(hdmi_audio_output) = " + nDialog);
+        Log.d("PopupAudio", "System.getInt(hdmi_audio_output) = " + nAudioOutput);
         Intent intentParent = getIntent();
         // The format defaults to 16 and the sample rate to 48000 when the launcher supplies no
         // extras.
@@ -77,10 +77,10 @@ public class popupAudio extends Activity {
 
         // finish() does not return from onCreate, so the dialog is still requested; the activity
         // then closes, and onPause reports the state set in onCreateDialog with the stored choice.
-        if (nDialog != -1)
+        if (nAudioOutput != -1)
             finish();
         showDialog(2);
-        if (nDialog == 1)
+        if (nAudioOutput == 1)
             nAudiochannels = 32;
     }
     @Override
@@ -95,7 +95,7 @@ public class popupAudio extends Activity {
         intentfilter.addAction("android.intent.action.ACTION_HDMI_AUDIO_CH_POPUP");
         // Registered here and unregistered in onPause, so the receiver is active only while the
         // activity is in the foreground.
-        registerReceiver(mSaveZoneBR, intentfilter);
+        registerReceiver(mHdmiAudioReceiver, intentfilter);
     }
     @Override
     public void onPause(){
@@ -104,14 +104,13 @@ public class popupAudio extends Activity {
         if (nAudiochannels != 2){
             nAudioFormat = 16; 
         }
-        String chPlusedName = null;
         // Example: channels 2, format 16 and rate 48000 give hdmi;2;16;48000. The second list item
         // gives channels 32, and with the format forced to 16 the result is hdmi;32;16;48000.
-        chPlusedName = "hdmi" + ";" + nAudiochannels + ";" + nAudioFormat + ";" + nAudioSampleRate; 
+        String deviceName = "hdmi" + ";" + nAudiochannels + ";" + nAudioFormat + ";" + nAudioSampleRate; 
         // Runs on every pause, not only after Done, so leaving the activity any way still reports
         // the current state and channels.
-        mAudioManager.setWiredDeviceConnectionState(AudioSystem.DEVICE_OUT_AUX_DIGITAL, nAudiostate, "", chPlusedName);
-        unregisterReceiver(mSaveZoneBR);
+        mAudioManager.setWiredDeviceConnectionState(AudioSystem.DEVICE_OUT_AUX_DIGITAL, nAudiostate, "", deviceName);
+        unregisterReceiver(mHdmiAudioReceiver);
     }
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -123,7 +122,7 @@ public class popupAudio extends Activity {
         checkboxAgain = (CheckBox) dialogView.findViewById(R.id.skip);
         checkboxAgain.setChecked(false); //default skip value is false.
 
-        Dialog newDialog = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
             .setTitle(R.string.popup_name)
             .setCancelable(true)
             .setView(dialogView)
@@ -162,7 +161,5 @@ public class popupAudio extends Activity {
                 }
 
             }).create();
-
-        return newDialog;
     }
 }
