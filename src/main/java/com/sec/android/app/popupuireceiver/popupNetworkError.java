@@ -17,7 +17,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.INetworkPolicyManager;
 import android.net.NetworkPolicy;
 import android.net.NetworkTemplate;
@@ -327,7 +326,6 @@ public class popupNetworkError extends Activity implements
             addMsg.setVisibility(View.GONE);
         }
         
-        final int id1 = id;
         // On every click this copies the box state into the static isChecked, and for ids 1 and 2
         // it shows or hides the notice to match.
         View.OnClickListener onCheckClick = new View.OnClickListener(){
@@ -335,12 +333,12 @@ public class popupNetworkError extends Activity implements
                 if ( checkBox.isChecked() ) {
                     // update the check state info whenever checkbox is clicked.
                     isChecked = true;
-                    if(id1==2 || id1==1)
+                    if(id==2 || id==1)
                         addMsg.setVisibility(View.VISIBLE);
                 }
                 else {
                     isChecked = false;
-                    if(id1==2 || id1==1)
+                    if(id==2 || id==1)
                         addMsg.setVisibility(View.GONE);
                 }
             }
@@ -368,10 +366,7 @@ public class popupNetworkError extends Activity implements
         	checkBox.setEnabled(mEDM.getRoamingPolicy().isRoamingDataEnabled());     
         }
         
-        final int id2 = id;   
-        final boolean f_addNegativeButton = addNegativeButton;
-        
-        android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setView(popupEntryView)
                 .setCancelable(false)
@@ -379,11 +374,11 @@ public class popupNetworkError extends Activity implements
                          public void onClick(DialogInterface dialog, int whichButton) {
                         	 // For the no-signal dialog the answer always counts as accepted, so
                         	 // retVal below is true.
-                        	 if(id2 == 4){
+                        	 if(id == 4){
                         		 isChecked = true;
                         	 }
                         	 if(hasCheckBox == true){
-                            // Acts on popupType, the static copy of the extra, not on id2. Type 0
+                            // Acts on popupType, the static copy of the extra, not on id. Type 0
                             // turns airplane mode off and broadcasts the change, type 2 enables
                             // data roaming through setCdmaGsmDataRoamingEnabled and
                             // TelephonyManager, and type 1 enables mobile data.
@@ -410,8 +405,8 @@ public class popupNetworkError extends Activity implements
                                 else if(popupType==1){
                                 	Log.d("PopupuiReceiver", "Data Connection Fail -> Enable mobile data");
                                     
-                                	TelephonyManager cm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-                                	cm.setDataEnabled(true);
+                                	TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+                                	tm.setDataEnabled(true);
                                 }
                                   
                             } 
@@ -421,9 +416,9 @@ public class popupNetworkError extends Activity implements
                             // The result reuses the launching intent with retVal added, so the
                             // caller gets its own extras back with the answer. isChecked is
                             // cleared only after its value has been stored.
-                            Intent recvi = getIntent();
-                            recvi.putExtra("retVal", isChecked);
-                	           	setResult(RESULT_OK, recvi);
+                            Intent resultIntent = getIntent();
+                            resultIntent.putExtra("retVal", isChecked);
+                	           	setResult(RESULT_OK, resultIntent);
                 	           	isChecked = false;
                 	            finish();
                          }
@@ -437,7 +432,7 @@ public class popupNetworkError extends Activity implements
         
         // Only case 4 with mobileDataNetworkOnly false sets this flag, so every other dialog has
         // no negative button.
-        if(f_addNegativeButton == true){
+        if(addNegativeButton == true){
             builder.setNegativeButton(btnNegativeText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	isChecked = false;
